@@ -247,19 +247,20 @@ class MainActivity : FlutterFragmentActivity() {
   }
 
   /**
-   * Maps a TunnelState to the keys Dart reads; the state's error is sent under "message".
+   * Maps a TunnelState to the keys Dart reads: serverName as "server", latencyMs as "latency",
+   * failureKind as "errorCategory", results as "attemptFailures" and seq as "eventSeq".
    */
   fun status(value: TunnelState): Map<String, Any?> = mapOf(
     "phase" to value.phase,
     "serverId" to value.serverId,
-    "server" to value.server,
-    "latency" to value.latency,
-    "message" to value.error,
-    "errorCategory" to value.errorCategory,
-    "attemptFailures" to value.attemptFailures,
-    "eventSeq" to value.eventSeq,
+    "server" to value.serverName,
+    "latency" to value.latencyMs,
+    "message" to value.message,
+    "errorCategory" to value.failureKind,
+    "attemptFailures" to value.results,
+    "eventSeq" to value.seq,
     // Converts the elapsed-realtime connect time into wall-clock millis
-    "connectedAt" to value.connectedAtMillis?.let {
+    "connectedAt" to value.connectedAtRealtime?.let {
       // Example: connected at elapsed 1,000,000 ms, elapsed now 1,060,000 ms and wall clock
       // 5,000,000 ms gives 4,940,000, one minute ago in wall time.
       System.currentTimeMillis() - (SystemClock.elapsedRealtime() - it)

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.SystemClock
@@ -34,7 +33,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
-import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -78,7 +76,7 @@ class MiroTiaService : VpnService() {
   }
 
   /** Direct TCP reachability check of the server entry point, outside the tunnel. */
-  private fun checkDirectEntryTcp(host: String, port: Int, timeoutMs: Int = 2500): Pair<Boolean, String?> {
+  internal fun checkDirectEntryTcp(host: String, port: Int, timeoutMs: Int = 2500): Pair<Boolean, String?> {
     return try {
       Socket().use { socket ->
         socket.connect(InetSocketAddress(host, port), timeoutMs)
@@ -328,13 +326,7 @@ class MiroTiaService : VpnService() {
     // CONFLATED: a burst of network changes collapses into one pending wake-up.
     val networkEvents = Channel<Unit>(Channel.CONFLATED)
     val cm = getSystemService(ConnectivityManager::class.java)
-    val cb = object : ConnectivityManager.NetworkCallback() {
-      override fun onAvailable(network: Network) { networkEvents.trySend(Unit) }
-      override fun onLost(network: Network) { networkEvents.trySend(Unit) }
-      override fun onCapabilitiesChanged(network: Network, nc: NetworkCapabilities) {
-        networkEvents.trySend(Unit)
-      }
-    }
+    val cb = NetworkWatchdogCallback(cm, networkEvents)
     // If registration fails, networkCallback stays null, so cancelWatchdog never unregisters an
     // unregistered callback. The loop still runs on the interval.
     runCatching {
@@ -343,31 +335,10 @@ class MiroTiaService : VpnService() {
     }
 
     watchdogJob = scope.launch {
-      var healthy = true
-      while (gen == generation.get()) {
-        // Wake on the periodic interval or on a default-network change
-        withTimeoutOrNull(WATCHDOG_INTERVAL_MS) { networkEvents.receive() }
-        if (gen != generation.get()) break
-        // Probing happens only while Connected, and the loop keeps waiting otherwise.
-        if (state.value.phase != "Connected") continue
-
-        // The full verify() runs, and logs, only when both quick probes fail.
-        val ok = quickProbe() || run {
-          val result = verify()
-          if (result.first == null) {
-            recordDiagnostic(vault, "Watchdog verification failed (${result.second}) on server #$initialServerId")
-          }
-          result.first != null
-        }
-        if (gen != generation.get()) break
-        // The notification is touched only when health changes, not on every cycle.
-        if (ok != healthy) {
-          healthy = ok
-          val text = if (ok) "Connected · $initialName" else "Connection issue · $initialName"
-          getSystemService(NotificationManager::class.java)
-            .notify(1, notification.setContentText(text).build())
-        }
-      }
+      WatchdogLoop(
+        initialServerId, initialName, gen, this@MiroTiaService, vault, root, excludedApps, notification,
+        networkEvents,
+      ).run(this)
     }
   }
 
@@ -406,9 +377,9 @@ class MiroTiaService : VpnService() {
   }
 
   /**
-   * Internet verification through the tunnel: up to two attempts over the probe URLs with
-   * exact status-code (+marker body) validation, redirects rejected. Returns the latency in
-   * ms on success, otherwise the last failure kind.
+   * Internet verification through the tunnel: up to two attempts, each running all probe URLs in
+   * parallel through verifyProbes with exact status-code (+marker body) validation, redirects
+   * rejected. Returns the latency in ms on success, otherwise the last failure kind.
    */
   internal suspend fun verify(): Pair<Int?, String?> {
     val client = OkHttpClient.Builder()
@@ -421,26 +392,7 @@ class MiroTiaService : VpnService() {
       for (attempt in 0 until 2) {
         if (attempt > 0) delay(250)
         // Latency covers only the request that succeeded. Earlier failed probes are not counted.
-        val result: Pair<Int?, String?> = supervisorScope {
-          var error: String? = null
-          for ((url, expected, marker) in PROBES) {
-            val started = SystemClock.elapsedRealtime()
-            val outcome = runCatching {
-              client.newCall(Request.Builder().url(url).header("Cache-Control", "no-cache").build())
-                .execute().use { response ->
-                  response.code == expected &&
-                    (marker == null || response.body?.string()?.contains(marker) == true)
-                }
-            }
-            if (outcome.getOrDefault(false)) {
-              return@supervisorScope Pair((SystemClock.elapsedRealtime() - started).toInt(), null)
-            }
-            // A wrong status code with no exception counts as "other". The last failing probe
-            // decides the attempt's error.
-            error = if (outcome.exceptionOrNull() is SocketTimeoutException) "timeout" else "other"
-          }
-          Pair(null, error)
-        }
+        val result = supervisorScope { verifyProbes(client) }
         if (result.first != null) return result
         result.second?.let { lastError = it }
       }
@@ -487,10 +439,6 @@ class MiroTiaService : VpnService() {
 
   companion object {
     const val STOP = "stop"
-    /**
-     * Watchdog period when no network change arrives, 45 s.
-     */
-    private const val WATCHDOG_INTERVAL_MS = 45_000L
 
     val state = MutableStateFlow(TunnelState())
 

@@ -126,10 +126,22 @@ class VpnJobsTest {
     assertTrue((device.call("diagnostics.logs").value as String).contains("Verification failed (refused) on server #2"))
   }
 
+  @Test fun inactiveOrExpiredSubscriptionsDoNotConnect() {
+    for (envelope in listOf(twoServers().put("available", false), twoServers().put("expired_at", 1))) {
+      device.connect(envelope)
+      assertEquals("Failed", state().phase)
+      assertEquals("Connection settings could not be loaded. Refresh and try again.", state().message)
+      assertTrue(ShadowVpnBuilder.calls.isEmpty())
+      device.wait(5_000) { device.service == null }
+    }
+  }
+
   @Test fun restartTakesTheStoredConfiguration() {
     ProbeServer.set("ok")
     device.call("vpn.consent", mapOf("accepted" to true))
-    device.call("vault.write", mapOf("key" to "configuration", "value" to JSONObject().put("raw", twoServers()).toString()))
+    // expired_at is in epoch seconds: an hour from now has not expired.
+    val envelope = twoServers().put("expired_at", System.currentTimeMillis() / 1000 + 3600)
+    device.call("vault.write", mapOf("key" to "configuration", "value" to JSONObject().put("raw", envelope).toString()))
     device.call("vault.write", mapOf("key" to "vpn.last_server", "value" to "2"))
     device.restart()
     device.wait(20_000) { state().phase == "Connected" }

@@ -92,9 +92,12 @@ class Device(private val print: (String) -> Unit = ::println) {
   /** Lets time pass for the app, real and Robolectric's, until it is over or done holds. */
   fun wait(ms: Long, done: () -> Boolean = { false }) {
     val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end && !done()) {
+    var last = System.currentTimeMillis()
+    while (last < end && !done()) {
       Thread.sleep(20)
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+      val now = System.currentTimeMillis()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+      last = now
       pump()
     }
   }

@@ -123,13 +123,8 @@ class Device(private val print: (String) -> Unit = ::println) {
       "ethernet" -> ConnectivityManager.TYPE_ETHERNET to NetworkCapabilities.TRANSPORT_ETHERNET
       else -> null to null
     }
-    underlying = type?.let { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, true) }
-    connectivity.setActiveNetworkInfo(underlying)
-    if (type != null) {
-      val network = ShadowNetwork.newInstance(type)
-      connectivity.addNetwork(network, underlying)
-      connectivity.setNetworkCapabilities(network, capabilities(transport!!, NetworkCapabilities.NET_CAPABILITY_NOT_VPN))
-    }
+    underlying = type?.let { activate(it, capabilities(transport!!, NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) }
+    if (underlying == null) connectivity.setActiveNetworkInfo(null)
     // The network that was the default is now lost to the default-network callbacks.
     if (old != null && old != cm.activeNetwork) connectivity.setNetworkCapabilities(old, cm.getNetworkCapabilities(old))
     pump()
@@ -209,6 +204,17 @@ class Device(private val print: (String) -> Unit = ::println) {
       else -> value
     }
 
+    /** A connected network of this type becomes the active one, and Android tells the callbacks. */
+    fun activate(type: Int, capabilities: NetworkCapabilities): NetworkInfo {
+      val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+      val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true)
+      val network = ShadowNetwork.newInstance(type)
+      connectivity.addNetwork(network, info)
+      connectivity.setActiveNetworkInfo(info)
+      connectivity.setNetworkCapabilities(network, capabilities)
+      return info
+    }
+
     fun capabilities(transport: Int, vararg capability: Int): NetworkCapabilities {
       val caps = ShadowNetworkCapabilities.newInstance()
       shadowOf(caps).addTransportType(transport)
@@ -238,12 +244,7 @@ class ShadowVpnBuilder {
   }
 
   @Implementation fun establish(): ParcelFileDescriptor {
-    val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
-    val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, true)
-    val network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_VPN)
-    connectivity.addNetwork(network, info)
-    connectivity.setActiveNetworkInfo(info)
-    connectivity.setNetworkCapabilities(network, Device.capabilities(NetworkCapabilities.TRANSPORT_VPN))
+    Device.activate(ConnectivityManager.TYPE_VPN, Device.capabilities(NetworkCapabilities.TRANSPORT_VPN))
     calls += "established"
     return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
   }

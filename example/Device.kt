@@ -9,6 +9,7 @@ package dev.mirotia.gem_vpn
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
@@ -34,6 +35,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowClipboardManager
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -55,6 +58,7 @@ class Device(private val print: (String) -> Unit = ::println) {
     // A fresh app process: the tunnel state starts Disconnected.
     MiroTiaService.state.value = TunnelState()
     ShadowVpnBuilder.calls.clear()
+    ShadowFocusClipboard.focused = true
     messenger.listen("gem.vpn/tunnel", null) { event -> events += event as Map<*, *>; print("event $event") }
     pump()
   }
@@ -111,6 +115,13 @@ class Device(private val print: (String) -> Unit = ::println) {
     val main = ComponentName(packageName, "$packageName.Main")
     packages.addActivityIfNotPresent(main)
     packages.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+  }
+
+  /** The user switches to another app (false) or back to this one (true). */
+  fun focus(on: Boolean) {
+    if (on) screen.start().resume() else screen.pause().stop()
+    ShadowFocusClipboard.focused = on
+    pump()
   }
 
   /** The device's active network becomes kind, and Android tells the registered callbacks. */
@@ -175,7 +186,7 @@ class Device(private val print: (String) -> Unit = ::println) {
       val started = shadowOf(app).nextStartedActivity ?: break
       print("activity ${started.action} ${started.data ?: ""}")
     }
-    val clip = app.getSystemService(ClipboardManager::class.java).primaryClip
+    val clip = Shadow.extract<ShadowFocusClipboard>(app.getSystemService(ClipboardManager::class.java)).held()
     val now = mapOf(
       "clipboard" to clip?.let { "${it.description.label}: ${it.getItemAt(0).text}" },
       "secure" to (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0).toString(),
@@ -251,5 +262,18 @@ class ShadowVpnBuilder {
 
   companion object {
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+  }
+}
+
+/** Android 10's clipboard rule, which Robolectric leaves out: an app without focus reads no clip. */
+@Implements(ClipboardManager::class)
+class ShadowFocusClipboard : ShadowClipboardManager() {
+  @Implementation override fun getPrimaryClip(): ClipData? = if (focused) super.getPrimaryClip() else null
+
+  /** The clip the device holds, whoever asks. */
+  fun held(): ClipData? = super.getPrimaryClip()
+
+  companion object {
+    var focused = true
   }
 }

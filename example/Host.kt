@@ -21,6 +21,7 @@ class Host {
         step.has("permission") -> device.permission(step.getBoolean("permission"))
         step.has("wait") -> device.wait(step.getLong("wait"))
         step.has("app") -> device.install(step.getString("app"), step.getString("label"))
+        step.has("focus") -> device.focus(step.getBoolean("focus"))
         step.has("network") -> device.network(step.getString("network"))
         step.has("disconnect") -> device.disconnect()
         step.has("revoke") -> device.revoke()

@@ -124,9 +124,11 @@ class MainActivity : FlutterFragmentActivity() {
               clipboard.setPrimaryClip(clip)
               // Clear the copied secret after a minute if it is still on the clipboard
               Handler(Looper.getMainLooper()).postDelayed({
-                // Clears only while the label still matches, so anything the user copied with
-                // another label in the meantime is left alone.
-                if (clipboard.primaryClip?.description?.label == "Gem account") {
+                // From Android 10 an app in the background reads no clip, so an unreadable clip is
+                // cleared too. A readable one is cleared only while the label still matches, so
+                // anything the user copied with another label in the meantime is left alone.
+                val current = clipboard.primaryClip
+                if (current == null || current.description?.label == "Gem account") {
                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) clipboard.clearPrimaryClip()
                   else @Suppress("DEPRECATION") clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
                 }

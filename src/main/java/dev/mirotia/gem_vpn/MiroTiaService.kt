@@ -119,8 +119,11 @@ class MiroTiaService : VpnService() {
       ?: vault.get("configuration")?.let {
         runCatching { JSONObject(it).optJSONObject("raw")?.toString() }.getOrNull()
       }
-    // With neither an intent config nor a stored "raw" config, the command ends here.
-    if (configStr == null) return START_NOT_STICKY
+    // With neither an intent config nor a stored "raw" config, the service stops here.
+    if (configStr == null) {
+      scope.launch { stop() }
+      return START_NOT_STICKY
+    }
     // Server index: the intent extra if it is non-negative, else the last persisted one, else 0.
     val selected = intent?.getIntExtra("server", -1)
       ?.takeIf { it >= 0 }

@@ -111,7 +111,8 @@ internal class NativeCore(
  private fun bestNetwork() = cm.allNetworks.filter { network ->
   cm.getNetworkCapabilities(network)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) == true
  }.maxByOrNull { network ->
-  val caps = cm.getNetworkCapabilities(network)!!
+  // A network lost since the filter has no capabilities any more and ranks last.
+  val caps = cm.getNetworkCapabilities(network) ?: return@maxByOrNull -1
   (if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) 10 else 0) + (if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) 2 else 0)
  }
 

@@ -61,6 +61,13 @@ class DeviceJobsTest {
     clipboard.setPrimaryClip(ClipData.newPlainText("note", "mine"))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
     assertEquals("mine", clipboard.primaryClip!!.getItemAt(0).text)
+
+    // The user switches to another app before the minute is over.
+    device.call("clipboard.secret", mapOf("value" to "s3cret"))
+    device.focus(false)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+    device.focus(true)
+    assertNull(clipboard.primaryClip)
   }
 
   @Test fun onlyHttpsLinksOpen() {

@@ -183,7 +183,7 @@ class MainActivity : FlutterFragmentActivity() {
               // A rawConfiguration map is used directly; otherwise a single-server wrapper is
               // built around the configuration JSON.
               @Suppress("UNCHECKED_CAST")
-              val v2ray = call.argument<Map<String, Any?>>("rawConfiguration")
+              val envelope = call.argument<Map<String, Any?>>("rawConfiguration")
                 ?.let(::JSONObject)
                 ?: run {
                   val outbounds = config.getJSONArray("outbounds")
@@ -203,7 +203,7 @@ class MainActivity : FlutterFragmentActivity() {
               // Stored before permission is known, so it is kept even if the user then declines.
               vault.put("vpn.last_server", id.toString())
               val intent = Intent(this, MiroTiaService::class.java)
-                .putExtra("config", v2ray.toString()).putExtra("server", id)
+                .putExtra("config", envelope.toString()).putExtra("server", id)
               // prepare returns null when permission is already granted, so the service can start
               // at once.
               val permission = VpnService.prepare(this)
@@ -272,7 +272,7 @@ class MainActivity : FlutterFragmentActivity() {
   private fun stopVpn() {
     // No stop intent is sent when the tunnel already reports Disconnected.
     if (MiroTiaService.state.value.phase != "Disconnected")
-      startService(Intent(this, MiroTiaService::class.java).setAction("stop"))
+      startService(Intent(this, MiroTiaService::class.java).setAction(MiroTiaService.STOP))
   }
 
   @Deprecated("Activity result bridge")

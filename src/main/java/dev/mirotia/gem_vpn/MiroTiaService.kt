@@ -114,8 +114,7 @@ class MiroTiaService : VpnService() {
       return START_NOT_STICKY
     }
 
-    val rawExtra = intent?.getStringExtra("config")
-    val configStr = rawExtra
+    val configStr = intent?.getStringExtra("config")
       ?: vault.get("configuration")?.let {
         runCatching { JSONObject(it).optJSONObject("raw")?.toString() }.getOrNull()
       }
@@ -238,7 +237,7 @@ class MiroTiaService : VpnService() {
           }
 
           if (verified.first != null) {
-            vault.let { recordDiagnostic(it, "Tunnel verified (${verified.first}ms) on server #$sid") }
+            recordDiagnostic(vault, "Tunnel verified (${verified.first}ms) on server #$sid")
             state.value = TunnelState(
               phase = "Connected",
               serverName = name,

@@ -45,20 +45,18 @@ internal class WatchdogLoop(
             if (final.first != null) continue
 
             service.recordDiagnostic(vault, "Runtime blackhole detected on server #$currentId; attempting failover")
-            val initialPosition = currentId
-            val initialFailovers = mutableListOf<Map<String, Any>>()
+            // The list is reset per incident, so a Failed state reports only the latest outage.
+            failovers = mutableListOf()
             // Ids of 0 or below are never recorded in the failover list.
-            if (initialPosition > 0) {
-                initialFailovers.add(
+            if (currentId > 0) {
+                failovers.add(
                     mapOf(
-                        "server_id" to initialPosition,
+                        "server_id" to currentId,
                         "error" to "no_internet",
                     ),
                 )
             }
-            // The list is reset per incident, so a Failed state reports only the latest outage.
-            failovers = initialFailovers
-            val failed = mutableSetOf(initialPosition)
+            val failed = mutableSetOf(currentId)
             val ordered = TunnelDiagnostics.selectBackupCandidates(
                 root.getJSONArray("servers"),
                 failed,

@@ -101,7 +101,7 @@ internal class NativeCore(
   vpn.setUnderlyingNetworks(network?.let { arrayOf(it) })
   val link = network?.let { cm.getLinkProperties(it) }
   val name = link?.interfaceName ?: ""
-  val caps = network?.let { cm.getLinkCapabilitiesSafe(it) }
+  val caps = network?.let { cm.getNetworkCapabilitiesSafe(it) }
   // The index is -1 when there is no name or the lookup fails. Unknown capabilities count as not
   // metered.
   listener.updateDefaultInterface(name, if (name.isEmpty()) -1 else java.net.NetworkInterface.getByName(name)?.index ?: -1, caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED), false)
@@ -193,5 +193,5 @@ internal class NativeCore(
 /**
  * Any exception from getNetworkCapabilities becomes null.
  */
-internal fun ConnectivityManager.getLinkCapabilitiesSafe(network: Network): NetworkCapabilities? =
+internal fun ConnectivityManager.getNetworkCapabilitiesSafe(network: Network): NetworkCapabilities? =
  runCatching { getNetworkCapabilities(network) }.getOrNull()
